@@ -103,7 +103,7 @@ public class AirplaneMode extends AppWidgetProvider {
 
 			Intent airplaneIntent = new Intent(
 					"android.intent.action.AIRPLANE_MODE");
-			airplaneIntent.putExtra("state", sAirplane != ENABLED);
+			airplaneIntent.putExtra("state", sAirplane == ENABLED);
 			context.sendBroadcast(airplaneIntent);
 		}
 		boolean greyscale = false;
