@@ -2,6 +2,7 @@ package com.telnelin.widgets.onoffpack;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
@@ -72,6 +74,16 @@ final class HomeScreen {
     static boolean grey(int widget) {
         int c = picture(widget).getPixel(36, 30);
         return Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c);
+    }
+
+    /** Starts the app as the launcher does: the activity that answers its MAIN/LAUNCHER intent. */
+    @SuppressWarnings("unchecked")
+    static Activity startLauncher() throws ClassNotFoundException {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        String name = app().getPackageManager().resolveActivity(launch, 0).activityInfo.name;
+        Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), launch).setup().get();
+        idle();
+        return activity;
     }
 
     static Intent nextActivity() {

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,12 +33,7 @@ public class StartTest {
         Context context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(TelephonyProvider.class, "telephony");
 
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        ResolveInfo home = context.getPackageManager().resolveActivity(launch, 0);
-        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(home.activityInfo.name);
-        Activity launcher = Robolectric.buildActivity(screen, launch).setup().get();
-        ListView list = launcher.findViewById(R.id.lvSkin);
-        list.layout(0, 0, 480, 800);
+        ListView list = HomeScreen.startLauncher().findViewById(R.id.lvSkin);
         assertEquals(3, list.getCount());
         assertEquals("Default", ((TextView) list.getChildAt(1).findViewById(R.id.tvSkinName)).getText().toString());
 
