@@ -4,8 +4,6 @@ import static com.telnelin.widgets.onoffpack.HomeScreen.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -25,17 +23,17 @@ import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.TelephonyProvider;
-
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Each widget as a user meets it on the home screen: placed, tapped, and redrawn. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,8 +100,7 @@ public class WidgetsTest {
                 assertTrue(status.syncExtras.getBoolean(ContentResolver.SYNC_EXTRAS_FORCE));
             }
         }
-        assertEquals("com.android.sync.SYNC_CONN_STATUS_CHANGED",
-                shadowOf(app()).getBroadcastIntents().get(shadowOf(app()).getBroadcastIntents().size() - 1).getAction());
+        assertEquals("com.android.sync.SYNC_CONN_STATUS_CHANGED", lastBroadcast().getAction());
 
         tap(w, R.id.ivWidget);
         assertFalse(ContentResolver.getMasterSyncAutomatically());
@@ -231,28 +228,40 @@ public class WidgetsTest {
         assertEquals(Settings.ACTION_SECURITY_SETTINGS, nextActivity().getAction());
     }
 
+    private final String sdk = Build.VERSION.SDK;
+
+    @After
+    public void restoreSdk() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", sdk);
+    }
+
     @Test
     public void lockScreenUpToApi7FlipsThePatternOrAsksForOne() {
-        String sdk = Build.VERSION.SDK;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "7");
-        try {
-            ContentResolver cr = app().getContentResolver();
-            int w = place(LockScreen.class);
-            assertEquals(UNKNOWN, state(w));
-            tap(w, R.id.ivWidget);
-            assertEquals(app().getString(R.string.no_pattern), ShadowToast.getTextOfLatestToast());
-            assertEquals("com.android.settings.ChooseLockPatternTutorial", nextActivity().getComponent().getClassName());
+        ContentResolver cr = app().getContentResolver();
+        int w = place(LockScreen.class);
+        assertEquals(UNKNOWN, state(w));
+        tap(w, R.id.ivWidget);
+        assertEquals(app().getString(R.string.no_pattern), ShadowToast.getTextOfLatestToast());
+        assertEquals("com.android.settings.ChooseLockPatternTutorial", nextActivity().getComponent().getClassName());
 
-            Settings.System.putInt(cr, Settings.System.LOCK_PATTERN_ENABLED, 1);
-            tap(w, R.id.ivWidget);
-            assertEquals(0, Settings.System.getInt(cr, Settings.System.LOCK_PATTERN_ENABLED, -1));
-            assertEquals(OFF, state(w));
-            tap(w, R.id.ivWidget);
-            assertEquals(1, Settings.System.getInt(cr, Settings.System.LOCK_PATTERN_ENABLED, -1));
-            assertEquals(ON, state(w));
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", sdk);
-        }
+        Settings.System.putInt(cr, Settings.System.LOCK_PATTERN_ENABLED, 1);
+        tap(w, R.id.ivWidget);
+        assertEquals(0, Settings.System.getInt(cr, Settings.System.LOCK_PATTERN_ENABLED, -1));
+        assertEquals(OFF, state(w));
+        tap(w, R.id.ivWidget);
+        assertEquals(1, Settings.System.getInt(cr, Settings.System.LOCK_PATTERN_ENABLED, -1));
+        assertEquals(ON, state(w));
+    }
+
+    @Test
+    public void bluetoothBeforeApi5ShowsTheStateOfTheOldBroadcast() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "4");
+        int w = place(Bluetooth.class);
+        assertEquals(OFF, state(w));
+        app().sendBroadcast(new Intent(BluetoothDevice3.ACTION_STATE_CHANGED).putExtra("android.bluetooth.intent.BLUETOOTH_STATE", 2));
+        idle();
+        assertEquals(ON, state(w));
     }
 
     @Test
@@ -270,11 +279,14 @@ public class WidgetsTest {
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         assertEquals(OFF, state(w));
         assertTrue(grey(w));
-        broadcast(AudioManager.RINGER_MODE_CHANGED_ACTION);
-        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         tap(w, R.id.ivWidget);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertEquals(ON, state(w));
+
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        broadcast(AudioManager.RINGER_MODE_CHANGED_ACTION);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertEquals(OFF, state(w));
     }
 
     @Test

@@ -4,8 +4,8 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 
 /**
- * Waits for the first half of the turn to end, then swaps the container's views on its own
- * thread.
+ * Waits for the first half of the turn to end, then posts the swap of the container's views to
+ * the container's thread.
  */
 public final class DisplayNextView implements Animation.AnimationListener
 {
