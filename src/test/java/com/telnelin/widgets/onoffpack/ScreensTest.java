@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.telnelin.widgets.onoffpack.flip.Rotate3dAnimation;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -127,12 +131,12 @@ public class ScreensTest {
 
         chooser.get().findViewById(R.id.ibSettings).performClick();
         assertTrue(container.getAnimation() instanceof Rotate3dAnimation);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, container.getChildAt(1).getVisibility());
         assertEquals(View.INVISIBLE, container.getChildAt(0).getVisibility());
 
         chooser.get().findViewById(R.id.ibSettings).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.VISIBLE, container.getChildAt(0).getVisibility());
         assertEquals(View.INVISIBLE, container.getChildAt(1).getVisibility());
     }
@@ -167,7 +171,7 @@ public class ScreensTest {
         idle();
         assertTrue(configure.isFinishing());
 
-        android.content.SharedPreferences prefs = app().getSharedPreferences("settings", 0);
+        SharedPreferences prefs = app().getSharedPreferences("settings", 0);
         assertEquals(2, prefs.getInt("layout", 0));
         assertFalse(prefs.getBoolean("bluetooth_show_label", true));
         assertEquals("Net", prefs.getString("wifi_label_text", null));

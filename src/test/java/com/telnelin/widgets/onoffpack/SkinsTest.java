@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -82,13 +85,13 @@ public class SkinsTest {
     public void skinManagerFooterAndButtonsOpenTheirScreens() throws Exception {
         Activity manager = startLauncher();
         ListView list = manager.findViewById(R.id.lvSkin);
-        TextView findMore = (TextView) ((android.view.ViewGroup) list.getChildAt(3)).getChildAt(0);
+        TextView findMore = (TextView) ((ViewGroup) list.getChildAt(3)).getChildAt(0);
         shadowOf(app()).checkActivities(true);
         findMore.performClick();
         assertEquals(app().getString(R.string.toast_nomarket), ShadowToast.getTextOfLatestToast());
 
-        Intent market = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("market://search?q=OnOff Skin"));
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(market, new android.content.pm.ResolveInfo());
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=OnOff Skin"));
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(market, new ResolveInfo());
         findMore.performClick();
         assertEquals(market.getData(), shadowOf(manager).getNextStartedActivity().getData());
 
@@ -127,7 +130,7 @@ public class SkinsTest {
         // The skin's grayscale string reads "true", so it keeps greying the icon.
         Bitmap greyed = SkinUtils.getFullBitmapByName(app(), "widget_bg", "off", "wifi_on_icon", true);
         int c = greyed.getPixel(36, 30);
-        assertTrue(c != Skins.NAVY_WIFI_ON && android.graphics.Color.red(c) == android.graphics.Color.blue(c));
+        assertTrue(c != Skins.NAVY_WIFI_ON && Color.red(c) == Color.blue(c));
         assertEquals(Skins.NAVY_WIFI_ON, SkinUtils.getFullBitmapByName(app(), "widget_bg", "on", "wifi_on_icon", false).getPixel(36, 30));
     }
 

@@ -1,15 +1,11 @@
 package com.telnelin.widgets.onoffpack;
 
+import static com.telnelin.widgets.onoffpack.HomeScreen.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
-import android.content.Context;
-import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,9 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.TelephonyProvider;
 
@@ -30,10 +23,9 @@ public class StartTest {
     @Test
     @SuppressWarnings("unchecked")
     public void launcherOpensSkinManagerAndWidgetsReceiveTheirViews() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(TelephonyProvider.class, "telephony");
 
-        ListView list = HomeScreen.startLauncher().findViewById(R.id.lvSkin);
+        ListView list = startLauncher().findViewById(R.id.lvSkin);
         assertEquals(3, list.getCount());
         assertEquals("Default", ((TextView) list.getChildAt(1).findViewById(R.id.tvSkinName)).getText().toString());
 
@@ -42,18 +34,14 @@ public class StartTest {
         int[] labels = { R.string.wifi_text, R.string.bluetooth_text, R.string.autosync_text, R.string.airplanemode_text,
                 R.string.autorotate_text, R.string.apn_text, R.string.lockscreen_text, R.string.silentmode_text,
                 R.string.screentimeout_text, R.string.network2g3g_text };
-        ShadowAppWidgetManager homeScreen = shadowOf(AppWidgetManager.getInstance(context));
         int[] ids = new int[widgets.length];
         for (int i = 0; i < widgets.length; i++) {
-            ids[i] = homeScreen.createWidget((Class<? extends AppWidgetProvider>) widgets[i], R.layout.widget);
+            ids[i] = place((Class<? extends AppWidgetProvider>) widgets[i]);
         }
-        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
-        ShadowLooper.idleMainLooper();
+        broadcast(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         for (int i = 0; i < ids.length; i++) {
-            ImageView picture = homeScreen.getViewFor(ids[i]).findViewById(R.id.ivWidget);
-            assertNotNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
-            TextView label = homeScreen.getViewFor(ids[i]).findViewById(R.id.tvText);
-            assertEquals(context.getString(labels[i]), label.getText().toString());
+            assertTrue(picture(ids[i]).getWidth() > 0);
+            assertEquals(app().getString(labels[i]), label(ids[i]));
         }
     }
 }

@@ -23,6 +23,8 @@ import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -337,7 +339,7 @@ public class WidgetsTest {
     }
 
     private static Intent lastBroadcast() {
-        java.util.List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+        List<Intent> sent = shadowOf(app()).getBroadcastIntents();
         return sent.get(sent.size() - 1);
     }
 }
