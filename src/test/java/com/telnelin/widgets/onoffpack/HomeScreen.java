@@ -72,7 +72,11 @@ final class HomeScreen {
 
     /** Whether the service icon, drawn in the middle, is greyed. */
     static boolean grey(int widget) {
-        int c = picture(widget).getPixel(36, 30);
+        return grey(picture(widget));
+    }
+
+    static boolean grey(Bitmap picture) {
+        int c = picture.getPixel(36, 30);
         return Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c);
     }
 

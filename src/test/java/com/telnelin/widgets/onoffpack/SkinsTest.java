@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -128,9 +127,7 @@ public class SkinsTest {
         assertEquals(OFF, state(wifi));
 
         // The skin's grayscale string reads "true", so it keeps greying the icon.
-        Bitmap greyed = SkinUtils.getFullBitmapByName(app(), "widget_bg", "off", "wifi_on_icon", true);
-        int c = greyed.getPixel(36, 30);
-        assertTrue(c != Skins.NAVY_WIFI_ON && Color.red(c) == Color.blue(c));
+        assertTrue(grey(SkinUtils.getFullBitmapByName(app(), "widget_bg", "off", "wifi_on_icon", true)));
         assertEquals(Skins.NAVY_WIFI_ON, SkinUtils.getFullBitmapByName(app(), "widget_bg", "on", "wifi_on_icon", false).getPixel(36, 30));
     }
 
