@@ -261,8 +261,9 @@ public class SkinManager extends Activity {
 	    ll2.setPadding(paddingLarge, 0, paddingLarge, paddingLarge);
 	    ll2.addView(tvFooter);    
 	    
-	    // Taps on the footer text are handled by tvFooter's own listener, not by the adapter.
-	    lvSkin.addFooterView(ll2);
+	    // Taps on the footer text are handled by tvFooter's own listener. Passing false makes the
+	    // footer unselectable, so taps on its padding never reach onItemClick.
+	    lvSkin.addFooterView(ll2, null, false);
 	    
 	    lvSkin.setItemsCanFocus(true);
 	    

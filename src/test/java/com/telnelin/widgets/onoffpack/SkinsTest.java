@@ -17,11 +17,17 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -84,7 +90,16 @@ public class SkinsTest {
     public void skinManagerFooterAndButtonsOpenTheirScreens() throws Exception {
         Activity manager = startLauncher();
         ListView list = manager.findViewById(R.id.lvSkin);
-        TextView findMore = (TextView) ((ViewGroup) list.getChildAt(3)).getChildAt(0);
+        View footer = list.getChildAt(3);
+        TextView findMore = (TextView) ((ViewGroup) footer).getChildAt(0);
+        // A tap on the footer's padding, beside its text, checks no skin.
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, footer.getBottom() - 1, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(name(list, 1).isChecked());
+
         shadowOf(app()).checkActivities(true);
         findMore.performClick();
         assertEquals(app().getString(R.string.toast_nomarket), ShadowToast.getTextOfLatestToast());
