@@ -86,8 +86,7 @@ public class AutoSyncManager4 extends AutosyncManager {
     public void setState(boolean state) {
         // Failures are printed and not reported to the caller.
         try {
-            // the setter is looked up by its position in the method list
-            Method m = mContentServiceClass.getMethods()[13];
+            Method m = mContentServiceClass.getMethod("setListenForNetworkTickles", boolean.class);
             m.setAccessible(true);
             if (m != null) {
                 // The boolean is autoboxed into the argument array to match a single-parameter
@@ -97,6 +96,8 @@ public class AutoSyncManager4 extends AutosyncManager {
                 });
             }
         } catch (SecurityException e) {
+            e.printStackTrace();
+        } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.IContentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SyncAdapterType;
@@ -23,6 +24,7 @@ import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import org.junit.After;
@@ -108,6 +110,32 @@ public class WidgetsTest {
         assertFalse(ContentResolver.getMasterSyncAutomatically());
         assertEquals(OFF, state(w));
         assertEquals(0, ShadowContentResolver.getStatus(accounts[0], "contacts").syncRequests);
+    }
+
+    /** The part of API 4's content service that holds the auto-sync flag. */
+    public interface NetworkTickles {
+        boolean getListenForNetworkTickles();
+        void setListenForNetworkTickles(boolean listen);
+    }
+
+    @Test
+    public void autoSyncOnApi4FlipsTheContentServiceFlag() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK", "4");
+        boolean[] listen = { false };
+        Object service = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { IContentService.class, NetworkTickles.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("setListenForNetworkTickles")) listen[0] = (Boolean) args[0];
+                    return listen[0];
+                });
+        ReflectionHelpers.setStaticField(ContentResolver.class, "sContentService", service);
+        int w = place(AutoSync.class);
+        assertEquals(OFF, state(w));
+        tap(w, R.id.ivWidget);
+        assertTrue(listen[0]);
+        assertEquals(ON, state(w));
+        tap(w, R.id.ivWidget);
+        assertFalse(listen[0]);
+        ReflectionHelpers.setStaticField(ContentResolver.class, "sContentService", null);
     }
 
     @Test
