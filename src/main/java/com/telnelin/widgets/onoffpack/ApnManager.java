@@ -55,6 +55,8 @@ public class ApnManager {
             } while (cursor.moveToNext());
             cursor.close();
             result = APN_ENABLED;
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         return result;
@@ -88,6 +90,8 @@ public class ApnManager {
                     cv.clear();
                 }
             } while (cursor.moveToNext());
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
     }
