@@ -64,7 +64,7 @@ public class APNProvider extends AppWidgetProvider {
 				   action.equals("com.telnelin.widgets.onoffpack.apn.UPDATE")
 				|| action.equals(ACTION_DATA_STATE_CHANGED)) {
 			updateWidgetState(context, action);
-		} else if (action.equals("android.appwidget.action.APPWIDGET_UPDATE")) {
+		} else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
 			updateWidgetState(context, action);
 		} else
 			super.onReceive(context, intent);

@@ -66,7 +66,7 @@ public class AirplaneMode extends AppWidgetProvider {
 		} else if (
 				   action.equals("com.telnelin.widgets.onoffpack.airplanemode.UPDATE")
 				|| action.equals(ACTION_SERVICE_STATE_CHANGED)
-				|| action.equals("android.appwidget.action.APPWIDGET_UPDATE")) {
+				|| action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
 			updateWidgetState(context, action);
 		} else {
 			super.onReceive(context, intent);
@@ -90,11 +90,11 @@ public class AirplaneMode extends AppWidgetProvider {
 		if (action.equals("com.telnelin.widgets.onoffpack.airplanemode.UPDATE")) {
 			switch (sAirplane) {
 			case ENABLED:
-				sAirplane = 0;
+				sAirplane = DISABLED;
 				break;
 
 			case DISABLED:
-				sAirplane = 1;
+				sAirplane = ENABLED;
 				break;
 			}
 			Settings.System.putInt(

@@ -68,7 +68,7 @@ public class AutoRotate extends AppWidgetProvider {
 			}
 		} else if (
 				action.equals("com.telnelin.widgets.onoffpack.autorotate.UPDATE")
-				|| action.equals("android.appwidget.action.APPWIDGET_UPDATE")) {
+				|| action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
 			log("action: " + action);
 			updateWidgetState(context, action);
 		} else {

@@ -73,7 +73,7 @@ public class AutoSync extends AppWidgetProvider {
 			log("AutoSync was changed");			
 		} else if (
 				   ACTION_AUTOSYNC_CHANGESTATUS.equals(action)
-				|| action.equals("android.appwidget.action.APPWIDGET_UPDATE")) {
+				|| action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
 			updateWidgetState(context, "");
 			log("AutoSync was updated");
 

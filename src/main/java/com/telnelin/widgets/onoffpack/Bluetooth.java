@@ -109,7 +109,7 @@ public class Bluetooth extends AppWidgetProvider {
         BluetoothManager blueManage;
 
         // API level 5 and up use BluetoothAdapter. Older levels use the reflective wrapper.
-        if (getSDKVersion() >= 5) {
+        if (getSDKVersion() >= Build.VERSION_CODES.ECLAIR) {
             blueManage = new BluetoothDevice5(context, intent);
         } else {
             blueManage = new BluetoothDevice3(context, intent);

@@ -37,7 +37,7 @@ public class BluetoothDevice5 extends BluetoothManager {
     }
     
     public int getState() {
-        int state = 10; // BluetoothAdapter.STATE_OFF
+        int state = BluetoothAdapter.STATE_OFF;
         
         if (badapter != null) {
             state = badapter.getState();
@@ -45,21 +45,21 @@ public class BluetoothDevice5 extends BluetoothManager {
         
         // map adapter states to 0 = off, 1 = turning on, 2 = on, 3 = turning off
         switch (state) {
-            case 10:
+            case BluetoothAdapter.STATE_OFF:
                 state = 0;
                 break;
-            case 11:
+            case BluetoothAdapter.STATE_TURNING_ON:
                 state = 1;
                 break;
-            case 12:
+            case BluetoothAdapter.STATE_ON:
                 state = 2;
                 break;
-            case 13:
+            case BluetoothAdapter.STATE_TURNING_OFF:
                 state = 3;
                 break;
         }
         
-        // Values outside 10–13 pass through unmapped and fall into buildUpdate's default case.
+        // Other adapter values pass through unmapped and fall into buildUpdate's default case.
         return state;
     }
 

@@ -78,8 +78,7 @@ public class LockScreen extends AppWidgetProvider {
 		PendingIntent pending;
 		boolean invalid = false;
 		String state;
-		//getSDKVersion() - is SDK more than 7 (Android 2.1)
-		if (getSDKVersion() > 7) {
+		if (getSDKVersion() > Build.VERSION_CODES.ECLAIR_MR1) {
 			Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS); 
 			pending = PendingIntent.getActivity(context, 0, intent, 0);
 			state = "shortcut";

@@ -91,7 +91,7 @@ public class ScreenTimeoutSelect extends Activity {
 		// At start only the first child shows; isFirstView records which side the flip last
 		// brought forward.
 		mContainer.getChildAt(1).setVisibility(View.INVISIBLE);
-		mContainer.setPersistentDrawingCache(1);
+		mContainer.setPersistentDrawingCache(ViewGroup.PERSISTENT_ANIMATION_CACHE);
 
 		cbCloseOnSelect = (CheckBox) findViewById(R.id.cbCloseOnSelect);
 		cbCloseOnSelect.setChecked(isCloseOnSelect);

@@ -1,6 +1,7 @@
 package com.telnelin.widgets.onoffpack;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -58,7 +59,7 @@ public class SkinManager extends Activity {
 					// The broadcast carries no extras or component. Receivers registered for the
 					// update action redraw using the newly saved skin.
 					Intent local = new Intent();
-					local.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+					local.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 					sendBroadcast(local);
 				}
 				break;
@@ -92,9 +93,8 @@ public class SkinManager extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.skin_manager);
 
-		// Mode 0 is private. The file name and the "active_skin" key must match the ones SkinUtils
-		// reads.
-		settings = getSharedPreferences("settings", 0);
+		// The file name and the "active_skin" key must match the ones SkinUtils reads.
+		settings = getSharedPreferences("settings", MODE_PRIVATE);
 		pm = getPackageManager();
 
 		initUI();

@@ -31,7 +31,7 @@ public class SkinUtils {
 	public static Bitmap getFullBitmapByName(Context context, String bgName, String stateName, String serviceName, String text, boolean greyscale) {
 
 		int width, height;
-		SharedPreferences settings = context.getSharedPreferences("settings", 0);
+		SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		String packagename = settings.getString("active_skin", context.getPackageName());
 		
 		//check if all resource exist in skin if not we back to def. icon pack
@@ -253,7 +253,7 @@ public class SkinUtils {
 	 * otherwise "wifi_icon". Only the skin package is checked.
 	 */
 	public static String getIconNameByState(Context context, String state, String service){
-		SharedPreferences settings = context.getSharedPreferences("settings", 0);
+		SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		String packagename = settings.getString("active_skin", context.getPackageName());
 		Resources res = null;
 		String result;
@@ -274,7 +274,7 @@ public class SkinUtils {
 	}
 	
 	public static int getCurrentLayout(Context context) {
-		SharedPreferences settings = context.getSharedPreferences("settings", 0);
+		SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		int layout = settings.getInt("layout", 1);
 		// Only the stored value 2 picks the centered layout; the default 1 and any other value
 		// give the standard one.
@@ -286,7 +286,7 @@ public class SkinUtils {
 	}
 	
 	public static void updateSettingsButton(Context context, RemoteViews updateViews, String serviceName, int resLayout, int resAlterText) {
-		SharedPreferences settings = context.getSharedPreferences("settings", 0);
+		SharedPreferences settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 		
 		//show label ?
 		boolean showLabel = settings.getBoolean(serviceName + "_show_label", true);
@@ -345,7 +345,7 @@ public class SkinUtils {
 	 */
 	public static boolean checkSkinAvailability(Context context) {
     	//below SDK 5 all skins are visible
-    	if (getSDKVersion() < 5) {
+    	if (getSDKVersion() < Build.VERSION_CODES.ECLAIR) {
     		return true; 	
     	}
     	
@@ -384,7 +384,7 @@ public class SkinUtils {
 	    } else if(serviceName.equals("airplanemode")) {
 	    	settingsIntent.setAction(Settings.ACTION_WIRELESS_SETTINGS);
 	    } else if(serviceName.equals("autorotate")) {
-	        if (getSDKVersion() > 3) {
+	        if (getSDKVersion() > Build.VERSION_CODES.CUPCAKE) {
 	        	settingsIntent.setAction(Settings.ACTION_DISPLAY_SETTINGS);
 	        } else {
 	        	settingsIntent.setClassName("com.android.settings", "com.android.settings.SoundAndDisplaySettings");
@@ -392,19 +392,19 @@ public class SkinUtils {
 	    } else if(serviceName.equals("apn")) {
 	    	settingsIntent.setAction("android.settings.APN_SETTINGS");
 	    } else if(serviceName.equals("autosync")) {
-	        if (getSDKVersion() > 4) {
+	        if (getSDKVersion() > Build.VERSION_CODES.DONUT) {
 	        	settingsIntent.setAction("android.settings.SYNC_SETTINGS");
 	        } else {
 	        	settingsIntent.setClassName("com.android.providers.subscribedfeeds", "com.android.settings.SyncSettings");
 	        }
 	    } else if(serviceName.equals("bluetooth")) {
-	        if (getSDKVersion() > 3) {
+	        if (getSDKVersion() > Build.VERSION_CODES.CUPCAKE) {
 	        	settingsIntent.setAction("android.settings.BLUETOOTH_SETTINGS");
 	        } else {
 	        	settingsIntent.setClassName("com.android.settings", "com.android.settings.bluetooth.BluetoothSettings");
 	        }
 	    } else if(serviceName.equals("brightness")) {
-	        if (getSDKVersion() > 3) {
+	        if (getSDKVersion() > Build.VERSION_CODES.CUPCAKE) {
 	        	settingsIntent.setAction(Settings.ACTION_DISPLAY_SETTINGS);
 	        } else {
 	        	settingsIntent.setClassName("com.android.settings", "com.android.settings.SoundAndDisplaySettings");
@@ -414,13 +414,13 @@ public class SkinUtils {
 	    } else if(serviceName.equals("lockscreen")) {
 	    	settingsIntent.setAction("android.settings.SECURITY_SETTINGS");
 	    } else if(serviceName.equals("screentimeout")) {
-	        if (getSDKVersion() > 3) {
+	        if (getSDKVersion() > Build.VERSION_CODES.CUPCAKE) {
 	        	settingsIntent.setAction(Settings.ACTION_DISPLAY_SETTINGS);
 	        } else {
 	        	settingsIntent.setClassName("com.android.settings", "com.android.settings.SoundAndDisplaySettings");
 	        }
 	    } else if(serviceName.equals("silentmode")) {
-	        if (getSDKVersion() > 3) {
+	        if (getSDKVersion() > Build.VERSION_CODES.CUPCAKE) {
 	        	settingsIntent.setAction(Settings.ACTION_SOUND_SETTINGS);
 	        } else {
 	        	settingsIntent.setClassName("com.android.settings", "com.android.settings.SoundAndDisplaySettings");

@@ -28,7 +28,7 @@ public class Test extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.test_skin);
 		context = getApplicationContext();
-		settings = context.getSharedPreferences("settings", 0);
+		settings = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 		ivTest = (ImageView) findViewById(R.id.ivTest);
 		ivService = (ImageView) findViewById(R.id.ivService);
