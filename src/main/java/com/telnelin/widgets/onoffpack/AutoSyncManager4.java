@@ -89,11 +89,7 @@ public class AutoSyncManager4 extends AutosyncManager {
             Method m = mContentServiceClass.getMethod("setListenForNetworkTickles", boolean.class);
             m.setAccessible(true);
             if (m != null) {
-                // The boolean is autoboxed into the argument array to match a single-parameter
-                // setter.
-                m.invoke(mContentService, new Object[] {
-                    state
-                });
+                m.invoke(mContentService, state);
             }
         } catch (SecurityException e) {
             e.printStackTrace();

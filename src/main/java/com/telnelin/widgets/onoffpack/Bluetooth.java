@@ -35,8 +35,7 @@ public class Bluetooth extends AppWidgetProvider {
     
     private static int getSDKVersion() {
         // Build.VERSION.SDK is a string holding the API level, e.g. "5" gives 5.
-        int sdkVersion = Integer.valueOf(Build.VERSION.SDK);
-        return sdkVersion;
+        return Integer.valueOf(Build.VERSION.SDK);
     }
     
     static void updateWidgetState(Context context, String action, Intent intent) {

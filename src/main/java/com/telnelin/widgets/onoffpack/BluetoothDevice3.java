@@ -31,7 +31,7 @@ public class BluetoothDevice3 extends BluetoothManager {
         // Any failure is printed and leaves the Method fields null. Each later call then fails
         // inside its own try and returns its fallback.
         try {
-            mDevice = (Object) mContext.getSystemService("bluetooth");
+            mDevice = mContext.getSystemService("bluetooth");
 
             if (mDevice != null) {
                 Class<? extends Object> hp = mDevice.getClass();
@@ -52,15 +52,14 @@ public class BluetoothDevice3 extends BluetoothManager {
 
     private boolean enable() {
         Uri url = Settings.Secure.getUriFor(Settings.Secure.BLUETOOTH_ON);
-        ContentResolver cr = (ContentResolver)mContext.getContentResolver();
+        ContentResolver cr = mContext.getContentResolver();
         // Observers of the BLUETOOTH_ON setting are notified before the toggle call.
         cr.notifyChange(url, null);
 
         try {
-            Object retVal = mEnable.invoke(mDevice);
             // mIsBusy only ever becomes true here, so once a call succeeds the return stays true
             // for this instance.
-            if ((Boolean)retVal) {
+            if ((Boolean) mEnable.invoke(mDevice)) {
                 mIsBusy = true;
             }
         } catch (Exception e) {
@@ -72,12 +71,11 @@ public class BluetoothDevice3 extends BluetoothManager {
 
     private boolean disable() {
         Uri url = Settings.Secure.getUriFor(Settings.Secure.BLUETOOTH_ON);
-        ContentResolver cr = (ContentResolver)mContext.getContentResolver();
+        ContentResolver cr = mContext.getContentResolver();
         cr.notifyChange(url, null);
         
         try {
-            Object retVal = mDisable.invoke(mDevice);
-            if ((Boolean)retVal) {
+            if ((Boolean) mDisable.invoke(mDevice)) {
                 mIsBusy = true;
             }
         } catch (Exception e) {
@@ -91,8 +89,7 @@ public class BluetoothDevice3 extends BluetoothManager {
         // A failed reflective call reads as off.
         boolean enabled = false;
         try {
-            Object result = mIsEnabled.invoke(mDevice);
-            enabled = (Boolean) result;
+            enabled = (Boolean) mIsEnabled.invoke(mDevice);
         } catch (Exception e) {
             e.printStackTrace();
         }

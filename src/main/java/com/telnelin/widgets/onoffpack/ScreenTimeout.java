@@ -74,8 +74,7 @@ public class ScreenTimeout extends AppWidgetProvider {
 		
 		// Settings Activity 
 		Intent screenTimeoutIntent = new Intent(context, ScreenTimeoutSelect.class);
-		PendingIntent pending;
-		pending = PendingIntent.getActivity(context, 0, screenTimeoutIntent,	0);
+		PendingIntent pending = PendingIntent.getActivity(context, 0, screenTimeoutIntent, 0);
 
 		updateViews.setOnClickPendingIntent(R.id.ivWidget, pending);
 		// Current screen timeout value

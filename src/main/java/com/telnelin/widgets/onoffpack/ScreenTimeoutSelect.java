@@ -147,13 +147,13 @@ public class ScreenTimeoutSelect extends Activity {
 			int minutes = ((miliseconds / SECONDS) / 60);
 
 			if (minutes > 0)
-				sb.append(new StringBuilder().append(minutes).append(" min").toString());
+				sb.append(minutes).append(" min");
 
 			if (seconds > 0) {
 				if (minutes > 0)
 					sb.append(" ");
 
-				sb.append(new StringBuilder().append(seconds).append(" sec").toString());
+				sb.append(seconds).append(" sec");
 			}
 
 			return sb.toString();

@@ -113,13 +113,13 @@ public class SkinConfigure extends Activity {
 			widget.check = (CheckBox) view.findViewById(R.id.check);
 			// Keys are built from the service name, e.g. "wifi_show_label" and "wifi_label_text".
 			// The label defaults to shown, with the localized name as its text.
-			widget.check.setChecked(settings.getBoolean(new StringBuilder(widget.service).append("_show_label").toString(), true));
+			widget.check.setChecked(settings.getBoolean(widget.service + "_show_label", true));
 			// The listener is attached after setChecked, so loading stored values does not trigger
 			// it.
 			widget.check.setOnCheckedChangeListener(checkedListener);
 
 			widget.edit = (EditText) view.findViewById(R.id.edit);
-			widget.edit.setText(settings.getString(new StringBuilder(widget.service).append("_label_text").toString(), getString(labels[i])));
+			widget.edit.setText(settings.getString(widget.service + "_label_text", getString(labels[i])));
 			widget.edit.setEnabled(widget.check.isChecked());
 
 			items.add(widget);
@@ -143,10 +143,10 @@ public class SkinConfigure extends Activity {
 		}
 
 		for (WidgetItem widget : items) {
-			editor.putBoolean(new StringBuilder(widget.service).append("_show_label").toString(),
+			editor.putBoolean(widget.service + "_show_label",
 					widget.check.isChecked());
 
-			editor.putString(new StringBuilder(widget.service).append("_label_text").toString(),
+			editor.putString(widget.service + "_label_text",
 					widget.edit.getText().toString());
 		}
 

@@ -58,9 +58,7 @@ public class SkinManager extends Activity {
 					
 					// The broadcast carries no extras or component. Receivers registered for the
 					// update action redraw using the newly saved skin.
-					Intent local = new Intent();
-					local.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-					sendBroadcast(local);
+					sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
 				}
 				break;
 				

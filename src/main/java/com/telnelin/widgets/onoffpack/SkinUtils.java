@@ -261,13 +261,13 @@ public class SkinUtils {
 			PackageManager pm = context.getPackageManager();
 			res = pm.getResourcesForApplication(packagename);
 			
-			String str = service + "_" + state + "_" + "icon";
+			String str = service + "_" + state + "_icon";
 			
 			int icon_state_id = res.getIdentifier(str, "drawable", packagename);
-			result = ( icon_state_id == 0 ) ? (service + "_" + "icon") : str;
+			result = ( icon_state_id == 0 ) ? (service + "_icon") : str;
 				
 		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
-			result = service + "_" + "icon";
+			result = service + "_icon";
 		}
 		
 		return result;
@@ -316,8 +316,7 @@ public class SkinUtils {
 			// INVISIBLE still reserves space, so the height is also set to 0 to collapse the
 			// label.
 			updateViews.setViewVisibility(R.id.tvText, View.INVISIBLE);
-	    	int hiddenHeight = 0;
-			updateViews.setInt(R.id.tvText, "setHeight", hiddenHeight);
+			updateViews.setInt(R.id.tvText, "setHeight", 0);
 		}
 	}
 	
@@ -333,7 +332,7 @@ public class SkinUtils {
     	try {
     		if (getInstallerPackageName == null) {
     			Class pm = PackageManager.class;
-    	    	getInstallerPackageName = pm.getMethod("getInstallerPackageName", new Class[] {String.class});
+    	    	getInstallerPackageName = pm.getMethod("getInstallerPackageName", String.class);
     		}	    	
     	} catch (NoSuchMethodException e) {
     		//noop
