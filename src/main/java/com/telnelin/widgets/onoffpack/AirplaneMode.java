@@ -82,34 +82,34 @@ public class AirplaneMode extends AppWidgetProvider {
 				context, 0, intent, 0);
 		updateViews.setOnClickPendingIntent(R.id.ivWidget, pendingIntent);
 
-		int sAirplane = Settings.System.getInt(
+		int airplaneMode = Settings.System.getInt(
 		        context.getContentResolver(),
 		        Settings.System.AIRPLANE_MODE_ON,
 		        0);
 
 		if (action.equals("com.telnelin.widgets.onoffpack.airplanemode.UPDATE")) {
-			switch (sAirplane) {
+			switch (airplaneMode) {
 			case ENABLED:
-				sAirplane = DISABLED;
+				airplaneMode = DISABLED;
 				break;
 
 			case DISABLED:
-				sAirplane = ENABLED;
+				airplaneMode = ENABLED;
 				break;
 			}
 			Settings.System.putInt(
 			        context.getContentResolver(),
-			        Settings.System.AIRPLANE_MODE_ON, sAirplane);
+			        Settings.System.AIRPLANE_MODE_ON, airplaneMode);
 
 			Intent airplaneIntent = new Intent(
 					"android.intent.action.AIRPLANE_MODE");
-			airplaneIntent.putExtra("state", sAirplane == ENABLED);
+			airplaneIntent.putExtra("state", airplaneMode == ENABLED);
 			context.sendBroadcast(airplaneIntent);
 		}
 		boolean greyscale = false;
 		
 		String airplaneModeState = "";
-		switch (sAirplane) {
+		switch (airplaneMode) {
 		case ENABLED:
 			airplaneModeState = "on";
 			break;

@@ -81,9 +81,9 @@ public class AutoRotate extends AppWidgetProvider {
 		int resLayout = SkinUtils.getCurrentLayout(context);
 		
 		RemoteViews updateViews = new RemoteViews(context.getPackageName(), resLayout);
-		Intent lockScreen = new Intent("com.telnelin.widgets.onoffpack.autorotate.UPDATE");
+		Intent updateIntent = new Intent("com.telnelin.widgets.onoffpack.autorotate.UPDATE");
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(
-				context, 0, lockScreen, 0);
+				context, 0, updateIntent, 0);
 		updateViews.setOnClickPendingIntent(R.id.ivWidget, pendingIntent);
 
 		String sAutoRotate = Settings.System.getString(

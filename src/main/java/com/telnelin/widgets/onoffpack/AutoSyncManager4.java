@@ -26,8 +26,8 @@ public class AutoSyncManager4 extends AutosyncManager {
     Object mContentService;
     Class<? extends Object> mContentServiceClass;
 
-    public AutoSyncManager4(ContentResolver tempContentResolver) {
-        mContentResolver = tempContentResolver;
+    public AutoSyncManager4(ContentResolver contentResolver) {
+        mContentResolver = contentResolver;
 
         // If any step here throws one of the caught exceptions, it is printed and mContentService
         // and mContentServiceClass keep their previous values.
@@ -36,12 +36,12 @@ public class AutoSyncManager4 extends AutosyncManager {
             Method m = c.getMethod("getContentService");
             m.setAccessible(true);
             if (m != null) {
-                Object hp = m.invoke(mContentResolver);
-                if (hp != null) {
-                    mContentService = hp;
-                    Class<? extends Object> acs = hp.getClass();
-                    if (acs != null) {
-                        mContentServiceClass = acs;
+                Object contentService = m.invoke(mContentResolver);
+                if (contentService != null) {
+                    mContentService = contentService;
+                    Class<? extends Object> contentServiceClass = contentService.getClass();
+                    if (contentServiceClass != null) {
+                        mContentServiceClass = contentServiceClass;
                     }
                 }
             }

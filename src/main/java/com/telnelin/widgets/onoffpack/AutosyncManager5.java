@@ -16,8 +16,8 @@ public class AutosyncManager5 extends AutosyncManager {
      * Accounts and adapter types are captured once. Ones added later are not covered by this
      * instance.
      */
-    public AutosyncManager5(Context tempCon) {
-        mContext = tempCon;
+    public AutosyncManager5(Context context) {
+        mContext = context;
         AccountManager accountManager = AccountManager.get(mContext);
         accounts = accountManager.getAccounts();
         syncTypes = ContentResolver.getSyncAdapterTypes();

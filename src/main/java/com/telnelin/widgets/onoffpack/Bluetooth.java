@@ -20,9 +20,9 @@ public class Bluetooth extends AppWidgetProvider {
     private static final String TAG = "BluetoothProvider";
     
     /**
-     * Empty body, so every p(...) call has no effect.
+     * Empty body, so every log(...) call has no effect.
      */
-    private static void p(String str) {
+    private static void log(String str) {
     }
     
     @Override
@@ -30,7 +30,7 @@ public class Bluetooth extends AppWidgetProvider {
         // The empty action never equals UPDATE, so a plain update only redraws and never toggles
         // the radio.
         updateWidgetState(context, "", null);
-        p("onUpdate");
+        log("onUpdate");
     }
     
     private static int getSDKVersion() {
@@ -54,26 +54,26 @@ public class Bluetooth extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
-        p("onDeleted");
+        log("onDeleted");
     }
 
     @Override
     public void onDisabled(Context context) {
         super.onDisabled(context);
-        p("onDisabled");
+        log("onDisabled");
     }
 
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
-        p("onEnabled");
+        log("onEnabled");
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle extras = intent.getExtras();
         String action = intent.getAction();
-        p(action);
+        log(action);
         // Deletion is forwarded only when the broadcast carries a valid widget id.
         if (AppWidgetManager.ACTION_APPWIDGET_DELETED.equals(action)) {
             final int appWidgetId = extras.getInt(
@@ -83,18 +83,18 @@ public class Bluetooth extends AppWidgetProvider {
                 this.onDeleted(context, new int[] { appWidgetId });
             }
         } else if (BluetoothDevice3.ACTION_STATE_CHANGED.equals(action)) {
-            p("System BluetoothChanged");
+            log("System BluetoothChanged");
             updateWidgetState(context, action, intent);
         } else if (action.equals("com.telnelin.widgets.onoffpack.bluetooth.UPDATE")) {
             updateWidgetState(context, action, intent);
         } else if (action.equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE)) {
             updateWidgetState(context, action, intent);
         } else if (BluetoothDevice5.ACTION_STATE_CHANGED.equals(action)) {
-            p("System BluetoothChanged 2");
+            log("System BluetoothChanged 2");
             updateWidgetState(context, action, intent);
         } else {
             super.onReceive(context, intent);
-            p("onReceive");
+            log("onReceive");
         }
     }
 
@@ -105,13 +105,13 @@ public class Bluetooth extends AppWidgetProvider {
         RemoteViews updateViews = new RemoteViews(context.getPackageName(), 
                 resLayout);
         
-        BluetoothManager blueManage;
+        BluetoothManager bluetoothManager;
 
         // API level 5 and up use BluetoothAdapter. Older levels use the reflective wrapper.
         if (getSDKVersion() >= Build.VERSION_CODES.ECLAIR) {
-            blueManage = new BluetoothDevice5(context, intent);
+            bluetoothManager = new BluetoothDevice5(context, intent);
         } else {
-            blueManage = new BluetoothDevice3(context, intent);
+            bluetoothManager = new BluetoothDevice3(context, intent);
         }
         
         Intent updateIntent = new Intent("com.telnelin.widgets.onoffpack.bluetooth.UPDATE");
@@ -122,13 +122,13 @@ public class Bluetooth extends AppWidgetProvider {
         
         String state = "unknown";
         // 0 = off, 1 = turning on, 2 = on, 3 = turning off
-        switch (blueManage.getState()) {
+        switch (bluetoothManager.getState()) {
             // On a tap, the toggle is started and "disabling" is shown at once. The real state
             // arrives with the next state broadcast.
             case 2:
-                p("Bluetooth enabled");
+                log("Bluetooth enabled");
                 if (action.equals("com.telnelin.widgets.onoffpack.bluetooth.UPDATE")) {
-                    blueManage.updateBluetoothState();
+                    bluetoothManager.updateBluetoothState();
                     state = "disabling";
                     grey = true;
                 } else {
@@ -139,10 +139,10 @@ public class Bluetooth extends AppWidgetProvider {
                 updateViews.setOnClickPendingIntent(R.id.ivWidget, pending);
                 break;
             case 0:
-                p("Bluetooth disabled");
+                log("Bluetooth disabled");
                 if (action.equals("com.telnelin.widgets.onoffpack.bluetooth.UPDATE")) {
-                    p("Bluetooth disabled: UPDATE");
-                    blueManage.updateBluetoothState();
+                    log("Bluetooth disabled: UPDATE");
+                    bluetoothManager.updateBluetoothState();
                     state = "enabling";
                 } else {
                     state = "off";
@@ -152,12 +152,12 @@ public class Bluetooth extends AppWidgetProvider {
                 updateViews.setOnClickPendingIntent(R.id.ivWidget, pending);
                 break;
             case 1:
-                p("Bluetooth enabling");
+                log("Bluetooth enabling");
                 state = "enabling";
                 grey = true;
                 break;
             case 3:
-                p("Bluetooth disabling");
+                log("Bluetooth disabling");
                 state = "disabling";
                 grey = true;
                 break;

@@ -24,9 +24,9 @@ public class BluetoothDevice3 extends BluetoothManager {
 
     public static final String ACTION_STATE_CHANGED = "android.bluetooth.intent.action.BLUETOOTH_STATE_CHANGED";
 
-    public BluetoothDevice3(Context context, Intent in) {
+    public BluetoothDevice3(Context context, Intent intent) {
         mContext = context;
-        mIntent = in;
+        mIntent = intent;
         
         // Any failure is printed and leaves the Method fields null. Each later call then fails
         // inside its own try and returns its fallback.
@@ -34,12 +34,12 @@ public class BluetoothDevice3 extends BluetoothManager {
             mDevice = mContext.getSystemService("bluetooth");
 
             if (mDevice != null) {
-                Class<? extends Object> hp = mDevice.getClass();
-                mEnable = hp.getMethod("enable");
+                Class<? extends Object> deviceClass = mDevice.getClass();
+                mEnable = deviceClass.getMethod("enable");
                 mEnable.setAccessible(true);
-                mDisable = hp.getMethod("disable");
+                mDisable = deviceClass.getMethod("disable");
                 mDisable.setAccessible(true);
-                mIsEnabled = hp.getMethod("isEnabled");
+                mIsEnabled = deviceClass.getMethod("isEnabled");
                 mIsEnabled.setAccessible(true);
             }
 

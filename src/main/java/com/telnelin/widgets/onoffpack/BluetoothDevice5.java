@@ -11,15 +11,15 @@ import android.content.Intent;
 public class BluetoothDevice5 extends BluetoothManager {
 
     private Intent mIntent;
-    final BluetoothAdapter badapter;
+    final BluetoothAdapter adapter;
     public static final String ACTION_STATE_CHANGED = "android.bluetooth.adapter.action.STATE_CHANGED";
 
     
-    public BluetoothDevice5(Context context, Intent in) {
-        mIntent = in;
+    public BluetoothDevice5(Context context, Intent intent) {
+        mIntent = intent;
         // getDefaultAdapter gives null when the device has no Bluetooth. Every method checks for
         // that.
-        badapter = BluetoothAdapter.getDefaultAdapter();
+        adapter = BluetoothAdapter.getDefaultAdapter();
     }
 
     /**
@@ -27,11 +27,11 @@ public class BluetoothDevice5 extends BluetoothManager {
      * ACTION_STATE_CHANGED.
      */
     public void updateBluetoothState() {
-        if (badapter != null) {
-            if (badapter.isEnabled()) {
-                badapter.disable();
+        if (adapter != null) {
+            if (adapter.isEnabled()) {
+                adapter.disable();
             } else {
-                badapter.enable();
+                adapter.enable();
             }
         }
     }
@@ -39,8 +39,8 @@ public class BluetoothDevice5 extends BluetoothManager {
     public int getState() {
         int state = BluetoothAdapter.STATE_OFF;
         
-        if (badapter != null) {
-            state = badapter.getState();
+        if (adapter != null) {
+            state = adapter.getState();
         }
         
         // map adapter states to 0 = off, 1 = turning on, 2 = on, 3 = turning off
@@ -66,8 +66,8 @@ public class BluetoothDevice5 extends BluetoothManager {
     public boolean isEnabled() {
         boolean enabled = false;
         
-        if (badapter != null) {
-            enabled = badapter.isEnabled();
+        if (adapter != null) {
+            enabled = adapter.isEnabled();
         }
         
         return enabled;

@@ -76,7 +76,7 @@ public class LockScreen extends AppWidgetProvider {
 		RemoteViews updateViews = new RemoteViews(context.getPackageName(), resLayout);
 		
 		PendingIntent pending;
-		boolean invalid = false;
+		boolean greyscale = false;
 		String state;
 		if (getSDKVersion() > Build.VERSION_CODES.ECLAIR_MR1) {
 			Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS); 
@@ -106,20 +106,20 @@ public class LockScreen extends AppWidgetProvider {
 			switch (locked) {
 				case DISABLED:
 					state = "off";
-					invalid = true;
+					greyscale = true;
 					break;
 				case ENABLED:
 					state = "on";
 					break;
 				default:
 					state = "unknown";
-					invalid = true;
+					greyscale = true;
 			}
 		}
 		
 		updateViews.setOnClickPendingIntent(R.id.ivWidget, pending);
 		String iconName = SkinUtils.getIconNameByState(context, state,"lockscreen"); 
-		Bitmap widget = SkinUtils.getFullBitmapByName(context,"widget_bg",state, iconName, invalid);
+		Bitmap widget = SkinUtils.getFullBitmapByName(context,"widget_bg",state, iconName, greyscale);
 		updateViews.setImageViewBitmap(R.id.ivWidget, widget);
 		updateViews.setTextViewText (R.id.tvText, context.getText(R.string.lockscreen_text));
 		SkinUtils.updateSettingsButton(context, updateViews, "lockscreen", resLayout, R.string.lockscreen_text);

@@ -138,13 +138,13 @@ public class ScreenTimeoutSelect extends Activity {
 	 * The sub-second remainder is dropped. For example, 90000 gives "1 min 30 sec", 600000 gives
 	 * "10 min" and 30000 gives "30 sec". Any value from 0 to 999 gives an empty string.
 	 */
-	public static String getTimeoutText(Context context, int miliseconds) {
-		if (miliseconds == OFF)
+	public static String getTimeoutText(Context context, int milliseconds) {
+		if (milliseconds == OFF)
 			return context.getString(R.string.off);
 		else {
 			StringBuilder sb = new StringBuilder();
-			int seconds = (miliseconds / SECONDS) % 60;
-			int minutes = ((miliseconds / SECONDS) / 60);
+			int seconds = (milliseconds / SECONDS) % 60;
+			int minutes = ((milliseconds / SECONDS) / 60);
 
 			if (minutes > 0)
 				sb.append(minutes).append(" min");
@@ -164,13 +164,13 @@ public class ScreenTimeoutSelect extends Activity {
 	 * This only records the choice. The system setting is written in onPause, which finish() also
 	 * reaches when close-on-select is on.
 	 */
-	private void setTimeout(int mTimeout) {
-		this.timeout = mTimeout;
+	private void setTimeout(int timeout) {
+		this.timeout = timeout;
 		this.changed = true;
 		if (isCloseOnSelect)
 			finish();
 		else
-			updateButtonsSelection(mTimeout);
+			updateButtonsSelection(timeout);
 	}
 
 	private static void log(String message) {

@@ -81,8 +81,8 @@ public class SilentMode extends AppWidgetProvider {
 		PendingIntent pending = PendingIntent.getBroadcast(context, 0, silentModeIntentUpdate, 0);
 		updateViews.setOnClickPendingIntent(R.id.ivWidget, pending);
 
-		AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		int ringerMode = mAudioManager.getRingerMode();
+		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		int ringerMode = audioManager.getRingerMode();
 		// Only a tap changes the ringer mode; every other path just displays it.
 		if (action.equals("com.telnelin.widgets.onoffpack.silentmode.UPDATE")) {
 			// Cycle: normal -> vibrate -> silent -> normal
@@ -100,7 +100,7 @@ public class SilentMode extends AppWidgetProvider {
 				break;
 			}
 
-			mAudioManager.setRingerMode(ringerMode);
+			audioManager.setRingerMode(ringerMode);
 		}
 
 		// Only the three known ringer modes set stateName; any other value leaves it null.
@@ -124,8 +124,8 @@ public class SilentMode extends AppWidgetProvider {
 
 		String iconName = SkinUtils.getIconNameByState(context, stateName, "silentmode");
 
-		Bitmap shortcut = SkinUtils.getFullBitmapByName(context, "widget_bg", stateName, iconName, greyScale);
-		updateViews.setImageViewBitmap(R.id.ivWidget, shortcut);
+		Bitmap widget = SkinUtils.getFullBitmapByName(context, "widget_bg", stateName, iconName, greyScale);
+		updateViews.setImageViewBitmap(R.id.ivWidget, widget);
 		updateViews.setTextViewText(R.id.tvText, context.getText(R.string.silentmode_text));
 
 		SkinUtils.updateSettingsButton(context, updateViews, "silentmode", resLayout, R.string.silentmode_text);

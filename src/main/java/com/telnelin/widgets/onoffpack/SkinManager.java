@@ -50,10 +50,10 @@ public class SkinManager extends Activity {
 			case R.id.bApply:
 				// The active skin is whichever entry has isActive set. This is null only when no
 				// entry is marked, and then nothing is saved or broadcast.
-				Skin mSkin = getActiveSkin();
-				if (mSkin != null) {
+				Skin skin = getActiveSkin();
+				if (skin != null) {
 					SharedPreferences.Editor edit = settings.edit();
-					edit.putString("active_skin", mSkin.packageName);
+					edit.putString("active_skin", skin.packageName);
 					edit.commit();
 					
 					// The broadcast carries no extras or component. Receivers registered for the
@@ -300,14 +300,14 @@ public class SkinManager extends Activity {
 		// then looked up by name in that package.
 		Intent intent = new Intent("com.telnelin.skins.onoffwidgetspack");
 
-		List<ResolveInfo> lresolve = pm.queryIntentActivities(intent, 0);
-		int size = lresolve.size();
+		List<ResolveInfo> resolveInfos = pm.queryIntentActivities(intent, 0);
+		int size = resolveInfos.size();
 		log("Size: " + size);
 
 		boolean isActiveFounded = false;
 		for (int i = 0; i < size; i++) {
 			try {
-				ApplicationInfo appInfo = lresolve.get(i).activityInfo.applicationInfo;
+				ApplicationInfo appInfo = resolveInfos.get(i).activityInfo.applicationInfo;
 				res = pm.getResourcesForApplication(appInfo);
 				
 				Skin skin = new Skin();
@@ -351,11 +351,11 @@ public class SkinManager extends Activity {
 	 * Any failure, including a name that resolves to id 0, yields "" and never null.
 	 */
 	private String getStringFromResource(Resources res, String packageName, String resourceName) {
-		int skinNameRes;
+		int resId;
 		String result = "";
 		try {
-			skinNameRes = res.getIdentifier(resourceName, "string", packageName);
-			result = res.getString(skinNameRes);
+			resId = res.getIdentifier(resourceName, "string", packageName);
+			result = res.getString(resId);
 		} catch (Exception e) {
 		}
 		
@@ -366,11 +366,11 @@ public class SkinManager extends Activity {
 	 * Returns null when the drawable is missing, and the row then shows no preview.
 	 */
 	private Drawable getDrawableFromResource(Resources res, String packageName, String resourceName) {
-		int skinNameRes;
+		int resId;
 		Drawable preview = null;
 		try {
-			skinNameRes = res.getIdentifier(resourceName, "drawable", packageName);
-			preview = res.getDrawable(skinNameRes);
+			resId = res.getIdentifier(resourceName, "drawable", packageName);
+			preview = res.getDrawable(resId);
 		} catch (Exception e) {
 		}
 		

@@ -261,10 +261,10 @@ public class SkinUtils {
 			PackageManager pm = context.getPackageManager();
 			res = pm.getResourcesForApplication(packagename);
 			
-			String str = service + "_" + state + "_icon";
+			String stateIconName = service + "_" + state + "_icon";
 			
-			int icon_state_id = res.getIdentifier(str, "drawable", packagename);
-			result = ( icon_state_id == 0 ) ? (service + "_icon") : str;
+			int iconStateId = res.getIdentifier(stateIconName, "drawable", packagename);
+			result = ( iconStateId == 0 ) ? (service + "_icon") : stateIconName;
 				
 		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
 			result = service + "_icon";

@@ -79,17 +79,17 @@ public class Test extends Activity
 	{
 		log("getBGIcon");
 		
-		Drawable stateIcon = SkinUtils.getDrawableByName(context, bgName, packagename);
-		log("    " + stateIcon.toString());
+		Drawable bgIcon = SkinUtils.getDrawableByName(context, bgName, packagename);
+		log("    " + bgIcon.toString());
 		
-		int width = stateIcon.getIntrinsicWidth();
-		int height = stateIcon.getIntrinsicHeight();
+		int width = bgIcon.getIntrinsicWidth();
+		int height = bgIcon.getIntrinsicHeight();
 		log("    width: " + width + ", height: " + height);
 
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		stateIcon.setBounds(0, 0, width, height);
-		stateIcon.draw(canvas);
+		bgIcon.setBounds(0, 0, width, height);
+		bgIcon.draw(canvas);
 		return bitmap;
 	}
 	
@@ -97,17 +97,17 @@ public class Test extends Activity
 	{
 		log("getServiceIcon");
 		
-		Drawable stateIcon = SkinUtils.getDrawableByName(context, serviceName, packagename);
-		log("    " + stateIcon.toString());
+		Drawable serviceIcon = SkinUtils.getDrawableByName(context, serviceName, packagename);
+		log("    " + serviceIcon.toString());
 		
-		int width = stateIcon.getIntrinsicWidth();
-		int height = stateIcon.getIntrinsicHeight();
+		int width = serviceIcon.getIntrinsicWidth();
+		int height = serviceIcon.getIntrinsicHeight();
 		log("    width: " + width + ", height: " + height);
 
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		stateIcon.setBounds(0, 0, width, height);
-		stateIcon.draw(canvas);
+		serviceIcon.setBounds(0, 0, width, height);
+		serviceIcon.draw(canvas);
 		return bitmap;
 	}
 	

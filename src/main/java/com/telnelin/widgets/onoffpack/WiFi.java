@@ -102,8 +102,8 @@ public class WiFi extends AppWidgetProvider
 		WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		// Taps broadcast UPDATE, which buildUpdate reads as a toggle request and onReceive routes
 		// back here.
-		Intent detailIntent = new Intent("com.telnelin.widgets.onoffpack.wifi.UPDATE");
-		PendingIntent pending = PendingIntent.getBroadcast(context, 0, detailIntent, 0);
+		Intent updateIntent = new Intent("com.telnelin.widgets.onoffpack.wifi.UPDATE");
+		PendingIntent pending = PendingIntent.getBroadcast(context, 0, updateIntent, 0);
 		
 		String stateName;
 		boolean greyscale = false;
